@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,8 +60,8 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
      * Dialog IDs for showDialog. onCreateDialog builds each dialog once, and onPrepareDialog
      * refills it on every show, so these must stay distinct from DIALOG_NETWORK_SETTINGS_ID.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     
     /* Context menu groups. */
     private static final int CONTEXT_RINGTONE_ID = 1;
@@ -457,7 +458,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 		// False without a bound cache service, or with a null or empty URI. Otherwise checks that
 		// the cache file exists on disk.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/** Brings the AudioService playlist in line with a newly loaded playlist. */
@@ -1397,7 +1398,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 									// The third argument matches the AUTOPLAY extra of the intent
 									// path below, which is used only while no cache service is
 									// bound.
-									audioCacheService.download(item2.getUri(), false, false);
+									audioCacheService.startDownload(item2.getUri(), false, false);
 								}
 								else {
 						    		/* Create the service intent. */
@@ -1424,7 +1425,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 						if(item2.isDownloadable()) {
 							if(!item2.getType().isLiveStream()) {
 								if(audioCacheService != null) {
-									audioCacheService.download(item2.getUri(), false, true);
+									audioCacheService.startDownload(item2.getUri(), false, true);
 								}
 								else {
 						    		/* Create the service intent. */
@@ -1511,13 +1512,13 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 						if(audioCacheService != null) {
 							// Without a cache service, and when the track is not current in the
 							// service, the list is not refreshed.
-							audioCacheService.setDownloadState(playlist.getCacheKey(index), 0);
+							audioCacheService.setProgress(playlist.getCacheKey(index), 0);
 						}
 						
 						shouldUpdateList = true;
 			    	}
 					else if(audioCacheService != null) {
-						audioCacheService.setDownloadState(playlist.getCacheKey(index), 0);
+						audioCacheService.setProgress(playlist.getCacheKey(index), 0);
 						shouldUpdateList = true;
 					}
 
@@ -1536,7 +1537,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 					
 					if(item2 != null) {
 						if(audioCacheService != null) {
-							audioCacheService.delete(item2.getUri());
+							audioCacheService.deleteCachedFile(item2.getUri());
 						}
 						else {
 				    		/* Create the service intent. */
@@ -2017,12 +2018,18 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
         	}
         	break;
         case R.id.goto_current_track:
+        	isHandled = true;
+
         	if(playlist != null) {
         		AudioService s = audioService;
+
+        		if(s != null && isPlaylistPlaying() && s.hasCurrentTrack()) {
+        			getListView().setSelection(s.getPlaylist().getCurrentIndex() - listOffset);
+        			break;
+        		}
         	}
         	
         	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        	isHandled = true;
         	break;
 		default:
 			break;
@@ -2452,6 +2459,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 			bindIntent.putExtra("com.bratania.antitikus.extra.PLAYER_TYPE", 0);
 
 			bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		
 		if(audioServiceReceiver == null) {
@@ -2527,6 +2535,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 		
 		if(serviceConnected) {
 			unbindService(serviceConnection);
+			unbindService(cacheServiceConnection);
 			serviceConnected = false;
 			// Clearing the request lets the next onStart bind again.
 			serviceBindingRequested = false;

@@ -1,0 +1,30 @@
+package com.bratania.antitikus;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Takes an AssetTrackInfoTask's or UriTrackInfoTask's result back to the activity. The dialog
+ * shows the item's own title and description, so the tags read are not passed on.
+ */
+public class TrackInfoCallback {
+	private final Audio158906 activity;
+	private final AudioItem item;
+
+	public TrackInfoCallback(Audio158906 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	void onTrackInfo(String title, String artist, String album, String year) {
+		activity.startTrackInfo(item, ShoutcastInfo.empty());
+	}
+
+	/** Clears the pending state, as the activity does when the asset cannot be opened. */
+	void onError() {
+		activity.pendingTask = null;
+		activity.pendingItem = null;
+		
+		new Handler(Looper.getMainLooper()).post(new TrackInfoErrorRunnable(activity, item));
+	}
+}
