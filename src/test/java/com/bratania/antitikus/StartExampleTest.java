@@ -18,7 +18,7 @@ import java.io.File;
  * the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartExample {
+public class StartExampleTest {
 
 	@Test
 	public void firstStartListsTheTracksFromTheArraysAndSavesThem() throws Exception {

@@ -1,0 +1,96 @@
+package com.bratania.antitikus;
+
+import static com.bratania.antitikus.AdvanceReason.*;
+import static org.junit.Assert.*;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Rules under J6, J7, J11, J12: Playlist moves, stale or broken saved file, ERROR_EXPANDING, TimeFormatter. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistRulesTest {
+
+	static Playlist playlist() {
+		Playlist p = new Playlist("p", "c", null);
+		p.addItems(RuntimeEnvironment.getApplication().getResources(), R.array.Audio158906_track_files,
+				R.array.Audio158906_track_titles, R.array.Audio158906_track_descriptions, R.array.Audio158906_track_types);
+		return p;
+	}
+
+	static void moved(boolean expected, boolean moved, int index, Playlist p) {
+		assertEquals(expected, moved);
+		assertEquals(index, p.getCurrentIndex());
+	}
+
+	@Test
+	public void movesFollowRepeatModeAndReason() {
+		Playlist p = playlist();
+		moved(true, p.moveToPrevious(), 0, p);
+		moved(false, p.moveToPrevious(), 0, p);
+		moved(true, p.moveToNext(MANUAL), 1, p);
+		moved(true, p.moveToNext(COMPLETED), 2, p);
+		moved(false, p.moveToNext(COMPLETED), 2, p);
+		p.setRepeatMode(RepeatMode.ONE_TRACK);
+		moved(true, p.moveToNext(COMPLETED), 2, p);
+		moved(false, p.moveToNext(MANUAL), 2, p);
+		p.setRepeatMode(RepeatMode.ALL_TRACKS);
+		moved(true, p.moveToNext(COMPLETED), 0, p);
+		moved(true, p.moveToPrevious(), 2, p);
+	}
+
+	@Test
+	public void shuffleWalksItsOrder() throws Exception {
+		Playlist p = playlist();
+		p.setPlaylistMode(PlaylistMode.SHUFFLE);
+		JSONArray order;
+		do {
+			p.shuffle();
+		} while((order = p.toJSON().getJSONArray("shuffleOrder")).getInt(0) == 0);
+		int seen = 0;
+		for(int i = 0; i < 3; i++) {
+			moved(true, p.moveToNext(MANUAL), order.getInt(i), p);
+			seen |= 1 << p.getCurrentIndex();
+		}
+		assertEquals(7, seen);
+		moved(false, p.moveToNext(MANUAL), order.getInt(2), p);
+		moved(true, p.moveToPrevious(), order.getInt(1), p);
+	}
+
+	static void rebuilt(String content, long age) throws Exception {
+		PlaylistJobsTest.write(content, age);
+		Audio158906 a = PlaylistJobsTest.start(new AppHost()).get();
+		assertEquals("Low tone", PlaylistJobsTest.title(a, 0));
+		assertTrue(PlaylistJobsTest.saved().contains("Low tone"));
+	}
+
+	@Test
+	public void staleSavedPlaylistIsRebuilt() throws Exception {
+		rebuilt(PlaylistJobsTest.json("Saved ", 3), 2 * 86400000L);
+	}
+
+	@Test
+	public void brokenSavedPlaylistIsRebuilt() throws Exception {
+		rebuilt("{\"items\":", 0);
+	}
+
+	@Test
+	public void failedExpansionHidesSpinner() throws Exception {
+		AppHost h = new AppHost();
+		Audio158906 a = PlaylistJobsTest.start(h).get();
+		PlaylistJobsTest.menu(a, R.id.refresh);
+		Audio158906_PlaylistManager.setPlaylist(null);
+		PlaylistJobsTest.settle(h);
+		assertEquals(PlaylistManagerStatus.ERROR_EXPANDING, Audio158906_PlaylistManager.getStatus(a));
+		assertNull(PlaylistJobsTest.refresh(a).getActionView());
+		assertEquals(3, a.getListView().getCount());
+	}
+
+	@Test
+	public void timeShowsHoursOnlyFromAnHour() {
+		assertEquals("59:59", TimeFormatter.format(3599999));
+		assertEquals("1:02:05", TimeFormatter.format(3725000));
+	}
+}
