@@ -9,9 +9,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -81,18 +79,14 @@ public class SetRingtoneService extends Service {
 				return false;
 			}
 			
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, name);
-			
-			copy(openSound(item, folder), file);
-			
-			String path = file.getAbsolutePath();
+			InputStream in = openSound(item, folder);
 			String mimeType = URLConnection.guessContentTypeFromName(name);
 			String title = item.getTitle();
 			ContentValues values = new ContentValues();
 			
-			values.put(MediaStore.MediaColumns.DATA, path);
+			// The MediaStore places the file in the public folder; since Android 10 it refuses a path.
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 			values.put(MediaStore.MediaColumns.TITLE, (title != null && title.length() > 0) ? title : name);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -100,12 +94,14 @@ public class SetRingtoneService extends Service {
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 			
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			
 			if(uri == null) {
+				in.close();
 				return false;
 			}
 			
+			copy(in, getContentResolver().openOutputStream(uri));
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			return true;
 		}
@@ -144,11 +140,9 @@ public class SetRingtoneService extends Service {
 		}
 	}
 
-	/** Copies in to file and closes both. */
-	private static void copy(InputStream in, File file) throws IOException {
+	/** Copies in to out and closes both. */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(file);
-			
 			try {
 				byte[] buffer = new byte[8192];
 				int count;
