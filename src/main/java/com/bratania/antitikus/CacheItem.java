@@ -36,26 +36,6 @@ public class CacheItem implements Parcelable {
 		return EMPTY;
 	}
 
-	public String getUri() {
-		return uri;
-	}
-
-	public String getPath() {
-		return path;
-	}
-
-	public CacheStatus getStatus() {
-		return status;
-	}
-
-	public int getProgress() {
-		return progress;
-	}
-
-	public boolean isCompleted() {
-		return completed;
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;

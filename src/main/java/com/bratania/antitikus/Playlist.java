@@ -35,14 +35,6 @@ public class Playlist {
 		this.type = (type != null) ? type : AudioType.AUTOMATIC;
 	}
 
-	public String getPath() {
-		return path;
-	}
-
-	public String getActivityClassName() {
-		return activityClassName;
-	}
-
 	/** The asset folder of the ASSET tracks: the path. */
 	public String getFolder() {
 		return path;

@@ -105,7 +105,7 @@ public class AudioCacheTest {
 
 	String d(String u) {
 		CacheItem i = cs.getItem(u);
-		return i.getPath() + i.getStatus() + i.getProgress() + i.isCompleted();
+		return i.path + i.status + i.progress + i.completed;
 	}
 
 	@Test
@@ -152,7 +152,7 @@ public class AudioCacheTest {
 		await("ALREADY_IN_CACHE", "FROM_URI", u);
 		cs.setProgress(u, 50);
 		ctx(a, 18, 0);
-		assertEquals(0, cs.getItem(u).getProgress());
+		assertEquals(0, cs.getItem(u).progress);
 		ctx(a, 19, 0);
 		await("DELETED", "FROM_URI", u);
 		assertFalse(f.exists());
@@ -197,7 +197,7 @@ public class AudioCacheTest {
 		assertFalse(cs.contains("u1"));
 		assertTrue(cs.contains("u2"));
 		cs.requestLoad("a.dat");
-		host.pumpUntil(() -> cs.getItem("u1").getProgress() == 20);
+		host.pumpUntil(() -> cs.getItem("u1").progress == 20);
 		start("LOAD_CACHE", "FILENAME", "none.dat");
 		await("ERROR", "FILE", "");
 		assertEquals("a.dat", cs.loadedFile);
