@@ -45,11 +45,6 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Strin
 
 	@Override
 	protected void onPostExecute(String[] tags) {
-		if(tags != null) {
-			callback.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
-		}
-		else {
-			callback.onError();
-		}
+		callback.onTags(tags);
 	}
 }

@@ -16,8 +16,14 @@ public class TrackInfoCallback {
 		this.item = item;
 	}
 
-	void onTrackInfo(String title, String artist, String album, String year) {
-		activity.startTrackInfo(item, ShoutcastInfo.empty());
+	/** Tags read (title, artist, album, year) show the item; null, from a failed read, is an error. */
+	void onTags(String[] tags) {
+		if(tags != null) {
+			activity.startTrackInfo(item, ShoutcastInfo.empty());
+		}
+		else {
+			onError();
+		}
 	}
 
 	/** Clears the pending state, as the activity does when the asset cannot be opened. */
