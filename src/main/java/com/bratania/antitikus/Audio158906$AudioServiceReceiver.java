@@ -104,7 +104,8 @@ public class Audio158906$AudioServiceReceiver extends BroadcastReceiver {
 				audioActivity.setTrackTitle(nowPlaying);
 			}
 			else if("com.bratania.antitikus.broadcast.TRACK_CHANGED".equals(action)) {
-				
+				// The share provider's text names the new track.
+				audioActivity.supportInvalidateOptionsMenu();
 			}
 			else if("com.bratania.antitikus.broadcast.ERROR".equals(action)) {
 				String error = intent.getStringExtra("com.bratania.antitikus.extra.ERROR_MESSAGE");

@@ -424,8 +424,9 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 			trackInfoShoutcast = "";
 		}
 		
-		// Only the description comes from the item. Artist, album and year are always blank here,
-		// so onPrepareDialog hides those sections.
+		// The description comes from the item. Artist, album and year are blank here; the tags read
+		// from a file fill them afterwards (ShowTrackInfoRunnable), and onPrepareDialog hides the
+		// empty sections.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -579,6 +580,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
     	
     	/* Update indicator. */
     	updateShuffleIndicator(mode);
+    	supportInvalidateOptionsMenu();
     	
         /* Save new values. */
     	SharedPreferences sharedPreferences = getSharedPreferences(ACTIVITY_PREFERENCES, Context.MODE_PRIVATE); 
@@ -645,6 +647,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
     	
     	/* Update indicator. */
 		updateRepeatIndicator(mode);
+		supportInvalidateOptionsMenu();
     	
         /* Save new values. */
     	SharedPreferences sharedPreferences = getSharedPreferences(ACTIVITY_PREFERENCES, Context.MODE_PRIVATE); 
@@ -1794,7 +1797,11 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Built only for a valid playlist index. Each entry's item ID is the window row position, not
 	 * the playlist index; onContextItemSelected adds listOffset back. The track info entry appears
-	 * only for an existing item, and the ringtone entry only on a phone.
+	 * only for an existing item, and the ringtone entry only on a phone. Each other entry appears
+	 * only where its handler acts: Play next, Play last and Delete from list with a bound service,
+	 * Pause and Stop on the row it plays for this playlist, Cancel download while the item is
+	 * queued or downloading, else Delete from cache for a cached one, and Download and Download &
+	 * play for a downloadable file not yet cached.
 	 */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -1815,6 +1822,36 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 	    	}
 	    	else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+
+			if(audioService != null) {
+				menu.add(CONTEXT_PLAY_NEXT_ID, info.position, 0, R.string.audio_context_menu_play_next);
+				menu.add(CONTEXT_PLAY_LAST_ID, info.position, 0, R.string.audio_context_menu_play_last);
+
+				if(playlist.isComparable(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					menu.add(CONTEXT_PAUSE_ID, info.position, 0, R.string.pause);
+					menu.add(CONTEXT_STOP_ID, info.position, 0, R.string.stop);
+					menu.add(CONTEXT_DELETE_FROM_LIST_ID, info.position, 0, R.string.audio_context_menu_delete_from_list);
+				}
+				else if(audioCacheService != null) {
+					menu.add(CONTEXT_DELETE_FROM_LIST_ID, info.position, 0, R.string.audio_context_menu_delete_from_list);
+				}
+			}
+
+			if(audioItem != null) {
+				// A file being written counts as cached on disk, so the download's status comes first.
+				CacheStatus status = (audioCacheService != null) ? audioCacheService.getStatus(audioItem.getUri()) : null;
+
+				if(status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
+					menu.add(CONTEXT_CANCEL_DOWNLOAD_ID, info.position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if(isCached(audioItem.getUri())) {
+					menu.add(CONTEXT_DELETE_FROM_CACHE_ID, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+				}
+				else if(audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+					menu.add(CONTEXT_DOWNLOAD_ID, info.position, 0, R.string.audio_context_menu_download);
+					menu.add(CONTEXT_DOWNLOAD_AND_PLAY_ID, info.position, 0, R.string.audio_context_menu_download_and_play);
+				}
 			}
 	    	
 			if(ringtoneEnabled && hasPhone()) {
@@ -1878,7 +1915,8 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * The share intent is fixed when the menu is created. The default menu is inflated after the
+	 * The share intent is built when the menu is created, and the menu is rebuilt when the service
+	 * connects, the track changes or a box changes a mode. The default menu is inflated after the
 	 * audio menu, so its items follow. The refresh item exists only when needRefreshAction is set,
 	 * and a spinner requested earlier is shown now.
 	 */
@@ -2459,6 +2497,8 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 			bindIntent.putExtra("com.bratania.antitikus.extra.PLAYER_TYPE", 0);
 
 			bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+			// Started first, so the cache and its downloads outlive onStop's unbind.
+			startService(new Intent("com.bratania.antitikus.AudioCache.action.START", null, this, AudioCacheService.class));
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		

@@ -33,6 +33,9 @@ public class AudioServiceConnection implements ServiceConnection {
 		if(activity.isPlaylistPlaying() && service.getState() == AudioState.Paused) {
 			activity.startBlinking();
 		}
+
+		// The share provider's text is built again with the service's track.
+		activity.supportInvalidateOptionsMenu();
 	}
 
 	@Override

@@ -31,11 +31,14 @@ public class MarketLauncher {
 	}
 
 	/**
-	 * No device maker known from android.os.Build has a store reachable only through the web,
-	 * so this is always false; the Play and Amazon branches cover every device.
+	 * True when no installed app takes market:// links, so the store is reached through the web.
+	 * Asked through the application context that NetworkChecker keeps; false before it is known.
 	 */
 	public static boolean isWebMarketAvailable() {
-		return false;
+		Context context = NetworkChecker.context;
+
+		return context != null && context.getPackageManager().queryIntentActivities(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("market://details")), 0).isEmpty();
 	}
 
 	/**

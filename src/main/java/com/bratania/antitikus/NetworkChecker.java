@@ -7,11 +7,12 @@ import android.net.NetworkInfo;
 
 /**
  * The application class (android:name=".NetworkChecker"): it runs before any activity or
- * service and keeps the application context, so isAvailable() can ask ConnectivityManager.
+ * service and keeps the application context, so isAvailable() can ask ConnectivityManager and
+ * MarketLauncher the package manager.
  */
 public class NetworkChecker extends Application {
 
-	private static Context context;
+	static Context context;
 
 	@Override
 	public void onCreate() {

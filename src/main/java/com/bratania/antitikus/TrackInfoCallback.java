@@ -5,7 +5,7 @@ import android.os.Looper;
 
 /**
  * Takes an AssetTrackInfoTask's or UriTrackInfoTask's result back to the activity. The dialog
- * shows the item's own title and description, so the tags read are not passed on.
+ * shows the item's own title and description, and the artist, album and year of the tags read.
  */
 public class TrackInfoCallback {
 	private final Audio158906 activity;
@@ -16,10 +16,13 @@ public class TrackInfoCallback {
 		this.item = item;
 	}
 
-	/** Tags read (title, artist, album, year) show the item; null, from a failed read, is an error. */
+	/** Tags read (title, artist, album, year) show with the item; null, from a failed read, is an error. */
 	void onTags(String[] tags) {
 		if(tags != null) {
-			activity.startTrackInfo(item, ShoutcastInfo.empty());
+			activity.pendingTask = null;
+			activity.pendingItem = null;
+
+			new Handler(Looper.getMainLooper()).post(new ShowTrackInfoRunnable(activity, item, ShoutcastInfo.empty(), tags));
 		}
 		else {
 			onError();

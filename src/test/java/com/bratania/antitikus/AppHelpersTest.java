@@ -76,22 +76,21 @@ public class AppHelpersTest {
 	}
 
 	@Test
-	public void storeLinkOpensGooglePlay() {
+	public void storeLinkOpensGooglePlayWhereAStoreAppTakesIt() {
+		ComponentName store = new ComponentName("store", "store.Main");
+		IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
+		f.addDataScheme("market");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, f);
 		assertEquals(Intent.ACTION_VIEW + " market://" + ID, market());
 	}
 
 	@Test
-	public void storeLinkFallsBackToTheWebThenToAToast() {
+	public void withoutAStoreAppTheLinkOpensTheWebStoreElseToasts() {
+		assertEquals(Intent.ACTION_VIEW + " http://play.google.com/store/apps/" + ID, market());
 		shadowOf(app).checkActivities(true);
 		assertNull(market());
 		assertEquals(app.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
-		ComponentName web = new ComponentName("web", "web.Browser");
-		IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
-		f.addCategory(Intent.CATEGORY_DEFAULT);
-		f.addDataScheme("http");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(web);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(web, f);
-		assertEquals(Intent.ACTION_VIEW + " http://play.google.com/store/apps/" + ID, market());
 	}
 
 	@Test

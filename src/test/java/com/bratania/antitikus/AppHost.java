@@ -32,6 +32,8 @@ class AppHost {
 	final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	/** Robolectric lists bind intents among the started ones; Android starts nothing for them. */
 	final List<Intent> bindIntents = new ArrayList<>();
+	/** Every intent that started a service, in order. */
+	final List<Intent> started = new ArrayList<>();
 	int startId;
 
 	AppHost() {
@@ -75,6 +77,7 @@ class AppHost {
 
 			while((i = shadowOf(app).getNextStartedService()) != null) {
 				if(!isBind(i)) {
+					started.add(i);
 					service(i.getComponent().getClassName()).onStartCommand(i, 0, ++startId);
 				}
 			}

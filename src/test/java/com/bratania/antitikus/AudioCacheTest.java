@@ -8,7 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.Adapter;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -26,7 +29,7 @@ import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** J16 (download to cache, its context handlers, error, cancel, delete) and J17 (cache file). */
+/** J16 (download to cache, its context menu, error, cancel, delete) and J17 (cache file). */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 	static final String P = "com.bratania.antitikus.", X = P + "extra.";
@@ -90,10 +93,22 @@ public class AudioCacheTest {
 		host.app.startService(new Intent(P + "AudioCache.action." + act, null, host.app, AudioCacheService.class).putExtra(X + key, val));
 	}
 
-	void ctx(Audio158906 a, int group, int row) {
-		RoboMenuItem m = new RoboMenuItem(row);
-		m.setGroupId(group);
-		a.onContextItemSelected(m);
+	/** Long-presses the row and lists the groups of the context menu that the screen builds. */
+	static String offers(Audio158906 a, int row) {
+		assertTrue(a.getListView().getChildAt(row).performLongClick());
+		Adapter m = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getAdapter();
+		String s = "";
+		for(int i = 0; i < m.getCount(); i++) {
+			s += ((MenuItem) m.getItem(i)).getGroupId() + " ";
+		}
+		return s;
+	}
+
+	/** Picks the group from the row's context menu, which must offer it. */
+	void pick(Audio158906 a, int row, int group) {
+		offers(a, row);
+		assertTrue(TrackInfoTest.pick(group));
+		host.pump(0);
 	}
 
 	void put(String u, int progress) {
@@ -136,47 +151,40 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void contextHandlersDownloadPlayCancelAndDeleteThroughTheBoundService() throws Exception {
+	public void contextMenuDownloadsPlaysPausesStopsCancelsAndDeletes() throws Exception {
 		String u = base + "a.mp3", s = base + "slow.mp3";
 		Files.write(new File(host.app.getFilesDir(), "Audio158906_playlist.json").toPath(),
 				("{\"path\":\"Audio158906/playlist_629141_417767_158906\",\"activityClassName\":\"" + Audio158906.class.getName()
 				+ "\",\"items\":[{\"uri\":\"" + u + "\",\"type\":\"REMOTE_FILE\"},{\"uri\":\"" + s + "\",\"type\":\"REMOTE_FILE\"}]}").getBytes());
 		Audio158906 a = host.launch().get();
+		assertTrue(host.started.stream().anyMatch(i -> (P + "AudioCache.action.START").equals(i.getAction())));
 		assertSame(cs, a.audioCacheService);
-		ctx(a, 11, 0);
+		assertEquals("6 14 15 18 12 11 1 2 3 4 ", offers(a, 0));
+		assertTrue(TrackInfoTest.pick(11));
 		File f = new File(await("DOWNLOADED", "FROM_URI", u).getStringExtra(X + "TO_PATH"));
 		AudioService as = a.audioService;
 		host.pumpUntil(() -> as.isPlaying());
 		assertEquals(u, as.getCurrentItem().getUri());
-		ctx(a, 12, 0);
-		await("ALREADY_IN_CACHE", "FROM_URI", u);
+		assertEquals("6 14 15 16 17 18 19 1 2 3 4 ", offers(a, 0));
+		assertEquals("6 14 15 18 12 11 1 2 3 4 ", offers(a, 1));
+		pick(a, 0, 16);
+		assertEquals(AudioState.Paused, as.getState());
+		pick(a, 0, 17);
+		assertEquals(AudioState.Stopped, as.getState());
 		cs.setProgress(u, 50);
-		ctx(a, 18, 0);
+		pick(a, 0, 18);
 		assertEquals(0, cs.getItem(u).progress);
-		ctx(a, 19, 0);
+		pick(a, 0, 19);
 		await("DELETED", "FROM_URI", u);
 		assertFalse(f.exists());
-		ctx(a, 12, 1);
+		pick(a, 1, 12);
 		await("DOWNLOADING", "FROM_URI", s);
-		ctx(a, 13, 1);
+		assertEquals("6 14 15 18 13 1 2 3 4 ", offers(a, 1));
+		assertTrue(TrackInfoTest.pick(13));
 		host.pumpUntil(() -> cs.getStatus(s) == CacheStatus.CANCELLED);
 		assertFalse(new File(cs.getFilePath(s)).exists());
 		assertNull(sent("DOWNLOADED", "FROM_URI", s));
 		host.pumpUntil(() -> !Audio158906_PlaylistManager.isRunning(a));
-	}
-
-	@Test
-	public void saveCacheThenLoadCacheBringsTheEntriesBack() throws Exception {
-		put("u1", 40);
-		String saved = d("u1");
-		start("SAVE_CACHE", "FILENAME", "a.dat");
-		await("SAVED", "FILENAME", "a.dat");
-		cs.setProgress("u1", 99);
-		put("u2", 1);
-		start("LOAD_CACHE", "FILENAME", "a.dat");
-		await("LOADED", "FILENAME", "a.dat");
-		assertEquals(saved, d("u1"));
-		assertFalse(cs.contains("u2"));
 	}
 
 	@Test
@@ -185,10 +193,13 @@ public class AudioCacheTest {
 		start("SAVE_CACHE", "FILENAME", "b.dat");
 		await("SAVED", "FILENAME", "b.dat");
 		put("u1", 10);
+		String saved = d("u1");
 		start("SAVE_CACHE", "FILENAME", "a.dat");
 		await("SAVED", "FILENAME", "a.dat");
+		cs.setProgress("u1", 99);
 		start("LOAD_CACHE", "FILENAME", "a.dat");
 		await("LOADED", "FILENAME", "a.dat");
+		assertEquals(saved, d("u1"));
 		cs.setProgress("u1", 20);
 		shadowOf(host.app).clearBroadcastIntents();
 		cs.requestLoad("b.dat");

@@ -14,12 +14,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileWriter;
 import java.time.Duration;
 
-/** J2 to J5, and J6/J7 in AudioService (repeat at a track's end, shuffle order), and a source that fails. */
+/** J2 to J5 (the time's hour rule), and J6/J7 in AudioService (repeat at a track's end, shuffle order), and a source that fails. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	AppHost host = new AppHost();
@@ -56,14 +56,6 @@ public class PlaybackTest {
 		run(0);
 	}
 
-	/** A context menu pick of the handler (its group) on a row. */
-	void context(int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		a.onContextItemSelected(item);
-		run(0);
-	}
-
 	/** The service's state and item, and the play/pause button that state shows. */
 	void check(AudioState state, String title) {
 		assertEquals(state, s.getState());
@@ -90,6 +82,14 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aTrackOfAnHourShowsHours() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3725000, 0));
+		start();
+		tap(0);
+		assertEquals("1:02:05", text(R.id.time_total));
+	}
+
+	@Test
 	public void pauseBlinksPlayResumesStopResets() throws Exception {
 		start();
 		tap(0);
@@ -105,14 +105,6 @@ public class PlaybackTest {
 		check(AudioState.Playing, "Low tone");
 		assertTrue(shows(R.id.time_current));
 		assertEquals(700, s.getPosition(), 100);
-		context(16, 1);
-		check(AudioState.Playing, "Low tone");
-		context(16, 0);
-		check(AudioState.Paused, "Low tone");
-		click(R.id.play);
-		context(17, 0);
-		check(AudioState.Stopped, "Low tone");
-		click(R.id.play);
 		run(1000);
 		assertTrue(bar.getProgress() > 0);
 		assertTrue(shadowOf(a).clickMenuItem(R.id.stop));

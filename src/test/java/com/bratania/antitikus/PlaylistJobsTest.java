@@ -3,6 +3,7 @@ package com.bratania.antitikus;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J6/J7 indicators, J11 Refresh, J12 Saved playlist, J13 Go to current track, J18 Rotation. */
+/** J6/J7 indicators and the submenus' checks, J11 Refresh, J12 Saved playlist, J13 Go to current track, J18 Rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {
 	static File file() {
@@ -65,17 +66,18 @@ public class PlaylistJobsTest {
 		shadowOf(a).clickMenuItem(id);
 	}
 
-	static MenuItem refresh(View v) {
-		if(v instanceof ActionMenuView) return ((ActionMenuView) v).getMenu().findItem(R.id.refresh);
+	/** An item of the action bar's menu. */
+	static MenuItem item(View v, int id) {
+		if(v instanceof ActionMenuView) return ((ActionMenuView) v).getMenu().findItem(id);
 		for(int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			MenuItem m = refresh(((ViewGroup) v).getChildAt(i));
+			MenuItem m = item(((ViewGroup) v).getChildAt(i), id);
 			if(m != null) return m;
 		}
 		return null;
 	}
 
 	static MenuItem refresh(Audio158906 a) {
-		return refresh(a.getWindow().getDecorView());
+		return item(a.getWindow().getDecorView(), R.id.refresh);
 	}
 
 	@Test
@@ -85,7 +87,8 @@ public class PlaylistJobsTest {
 		Audio158906 a = start(h).get();
 		assertEquals("Saved 0", title(a, 0));
 		menu(a, R.id.refresh);
-		assertNotNull(refresh(a).getActionView());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(refresh(a).getActionView().isShown());
 		settle(h);
 		assertNull(refresh(a).getActionView());
 		assertEquals("Low tone", title(a, 0));
@@ -148,15 +151,17 @@ public class PlaylistJobsTest {
 		ActivityController<Audio158906> c = start(h);
 		Audio158906 a = c.get();
 		int[][] steps = {
-				{R.id.indicator_shuffle_box, R.id.indicator_shuffle, R.drawable.ic_indicator_shuffle_on, R.string.audio_shuffle_is_on},
-				{R.id.indicator_repeat_box, R.id.indicator_repeat, R.drawable.ic_indicator_repeat_one, R.string.repeating_current_song},
-				{R.id.indicator_repeat_box, R.id.indicator_repeat, R.drawable.ic_indicator_repeat_all, R.string.repeating_all_songs},
-				{R.id.repeat_mode_single, R.id.indicator_repeat, R.drawable.ic_indicator_repeat_one, 0}};
+				{R.id.indicator_shuffle_box, R.id.indicator_shuffle, R.drawable.ic_indicator_shuffle_on, R.string.audio_shuffle_is_on, R.id.shuffle_mode_on},
+				{R.id.indicator_repeat_box, R.id.indicator_repeat, R.drawable.ic_indicator_repeat_one, R.string.repeating_current_song, R.id.repeat_mode_single},
+				{R.id.indicator_repeat_box, R.id.indicator_repeat, R.drawable.ic_indicator_repeat_all, R.string.repeating_all_songs, R.id.repeat_mode_all},
+				{R.id.repeat_mode_single, R.id.indicator_repeat, R.drawable.ic_indicator_repeat_one, 0, R.id.repeat_mode_single}};
 		for(int[] s : steps) {
 			ShadowToast.reset();
 			if(s[3] == 0) menu(a, s[0]); else a.findViewById(s[0]).performClick();
+			h.pump(0);
 			assertEquals(s[3] == 0 ? null : a.getString(s[3]), ShadowToast.getTextOfLatestToast());
 			icon(a, s[1], s[2]);
+			assertTrue(item(a.getWindow().getDecorView(), s[4]).isChecked());
 		}
 		c.pause().stop().destroy();
 		a = start(h).get();

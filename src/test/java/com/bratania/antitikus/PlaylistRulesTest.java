@@ -1,15 +1,14 @@
 package com.bratania.antitikus;
 
-import static com.bratania.antitikus.AdvanceReason.*;
+import static com.bratania.antitikus.AdvanceReason.MANUAL;
 import static org.junit.Assert.*;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules under J6, J7, J11, J12: Playlist moves, stale or broken saved file, ERROR_EXPANDING, TimeFormatter. */
+/** Rules under J7, J11, J12: Playlist moves no other test reaches, stale or broken saved file, ERROR_EXPANDING. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
 
@@ -26,37 +25,14 @@ public class PlaylistRulesTest {
 	}
 
 	@Test
-	public void movesFollowRepeatModeAndReason() {
+	public void previousWrapsOnlyWhenRepeatingAllAndAManualNextDoesNotRepeatOne() {
 		Playlist p = playlist();
 		moved(true, p.moveToPrevious(), 0, p);
 		moved(false, p.moveToPrevious(), 0, p);
-		moved(true, p.moveToNext(MANUAL), 1, p);
-		moved(true, p.moveToNext(COMPLETED), 2, p);
-		moved(false, p.moveToNext(COMPLETED), 2, p);
-		p.setRepeatMode(RepeatMode.ONE_TRACK);
-		moved(true, p.moveToNext(COMPLETED), 2, p);
-		moved(false, p.moveToNext(MANUAL), 2, p);
 		p.setRepeatMode(RepeatMode.ALL_TRACKS);
-		moved(true, p.moveToNext(COMPLETED), 0, p);
 		moved(true, p.moveToPrevious(), 2, p);
-	}
-
-	@Test
-	public void shuffleWalksItsOrder() throws Exception {
-		Playlist p = playlist();
-		p.setPlaylistMode(PlaylistMode.SHUFFLE);
-		JSONArray order;
-		do {
-			p.shuffle();
-		} while((order = p.toJSON().getJSONArray("shuffleOrder")).getInt(0) == 0);
-		int seen = 0;
-		for(int i = 0; i < 3; i++) {
-			moved(true, p.moveToNext(MANUAL), order.getInt(i), p);
-			seen |= 1 << p.getCurrentIndex();
-		}
-		assertEquals(7, seen);
-		moved(false, p.moveToNext(MANUAL), order.getInt(2), p);
-		moved(true, p.moveToPrevious(), order.getInt(1), p);
+		p.setRepeatMode(RepeatMode.ONE_TRACK);
+		moved(false, p.moveToNext(MANUAL), 2, p);
 	}
 
 	static void rebuilt(String content, long age) throws Exception {
@@ -86,11 +62,5 @@ public class PlaylistRulesTest {
 		assertEquals(PlaylistManagerStatus.ERROR_EXPANDING, Audio158906_PlaylistManager.getStatus(a));
 		assertNull(PlaylistJobsTest.refresh(a).getActionView());
 		assertEquals(3, a.getListView().getCount());
-	}
-
-	@Test
-	public void timeShowsHoursOnlyFromAnHour() {
-		assertEquals("59:59", TimeFormatter.format(3599999));
-		assertEquals("1:02:05", TimeFormatter.format(3725000));
 	}
 }

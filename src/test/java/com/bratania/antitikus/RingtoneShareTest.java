@@ -97,16 +97,27 @@ public class RingtoneShareTest {
 		assertEquals(SetRingtoneService.class.getName(), shadowOf(h.app).getNextStartedService().getComponent().getClassName());
 	}
 
-	@Test
-	public void shareSendsListeningToThePlayingOrChosenItem() throws Exception {
-		// The provider's intent is made with the menu, before anything plays.
+	/** The text of the action bar share provider's intent. */
+	String provided() throws Exception {
+		h.pump(0);
 		Method get = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel").getMethod("get", Context.class, String.class);
 		get.setAccessible(true);
 		Object model = get.invoke(null, a, "share_history.xml");
 		Method intent = model.getClass().getMethod("getIntent");
 		intent.setAccessible(true);
-		assertEquals("android.intent.action.SEND text/plain Listening to Antitikus", text((Intent) intent.invoke(model)));
+		return text((Intent) intent.invoke(model));
+	}
+
+	@Test
+	public void shareSendsListeningToThePlayingOrChosenItem() throws Exception {
+		assertEquals("android.intent.action.SEND text/plain Listening to Antitikus", provided());
 		shadowOf(a.getListView()).performItemClick(0);
+		h.pumpUntil(() -> a.audioService.isPlaying());
+		assertEquals("android.intent.action.SEND text/plain Listening to Low tone", provided());
+		a.findViewById(R.id.next).performClick();
+		h.pumpUntil(() -> a.audioService.isPlaying());
+		assertEquals("android.intent.action.SEND text/plain Listening to Radio " + a.playlist.getItem(1).getUri(), provided());
+		a.findViewById(R.id.prev).performClick();
 		h.pumpUntil(() -> a.audioService.isPlaying());
 		assertTrue(shadowOf(a).clickMenuItem(R.id.share));
 		assertEquals("android.intent.action.SEND text/plain Listening to Low tone", text(shadowOf(h.app).getNextStartedActivity()));

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -37,8 +39,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /**
- * J10 track info (live stream with its Shoutcast page, failing page), J18 rotation, ShoutcastInfo
- * parsing. Android's own managed dialogs replace Robolectric's, which neither dismiss nor restore.
+ * J10 track info (live stream with its Shoutcast page, a page that is no 7.html, a file's tags),
+ * J18 rotation. Android's own managed dialogs replace Robolectric's, which neither dismiss nor
+ * restore.
  */
 @Config(shadows = TrackInfoTest.RealDialogs.class)
 @RunWith(RobolectricTestRunner.class)
@@ -133,10 +136,10 @@ public class TrackInfoTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Title, Shoutcast status and description as the dialog shows them (null: hidden). */
+	/** Title, Shoutcast status, description, artist, album and year as the dialog shows them (null: hidden). */
 	static String fields(Dialog d) {
 		String s = "";
-		for(int id : new int[] {R.id.title_text, R.id.shoutcast_text, R.id.description_text}) {
+		for(int id : new int[] {R.id.title_text, R.id.shoutcast_text, R.id.description_text, R.id.artist_text, R.id.album_text, R.id.year_text}) {
 			TextView v = d.findViewById(id);
 			s += (v.getVisibility() == View.VISIBLE ? v.getText() : null) + "|";
 		}
@@ -155,50 +158,39 @@ public class TrackInfoTest {
 		Audio158906 a = launch(h, PAGE).get();
 		Dialog d = info(h, a, 1);
 		assertEquals("Radio\n\nBand - Song|Online\nListeners: 5 (3 unique)\nPeak listeners: 10\nMax listeners: 100\n"
-				+ "Bitrate: 128 kbps|Live|", fields(d));
+				+ "Bitrate: 128 kbps|Live|null|null|null|", fields(d));
 		ok(h, d);
-		assertEquals("Low tone|null|A sine tone at 330 Hz|", fields(info(h, a, 0)));
+		assertEquals("Low tone|null|A sine tone at 330 Hz|null|null|null|", fields(info(h, a, 0)));
 	}
 
 	@Test
-	public void failingStatusPageIsLeftOutAndNotFetchedAgain() throws Exception {
+	public void aStatusPageThatIsNo7HtmlIsLeftOutAndNotFetchedAgain() throws Exception {
 		AppHost h = new AppHost();
-		Audio158906 a = launch(h, null).get();
+		Audio158906 a = launch(h, "<html><body>Not found</body></html>").get();
 		for(int i = 0; i < 2; i++) {
 			Dialog d = info(h, a, 1);
-			assertEquals("Radio|null|Live|", fields(d));
+			assertEquals("Radio|null|Live|null|null|null|", fields(d));
 			ok(h, d);
 		}
 		assertEquals(1, hits);
 	}
 
 	@Test
-	public void trackInfoDialogAndFieldsSurviveRotation() throws Exception {
+	public void aFilesTagsShowAndSurviveRotation() throws Exception {
 		AppHost h = new AppHost();
 		ActivityController<Audio158906> c = launch(h, PAGE);
-		Dialog d = info(h, c.get(), 1);
+		String u = c.get().playlist.getItem(2).getUri();
+		ShadowMediaMetadataRetriever.addMetadata(u, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag title");
+		ShadowMediaMetadataRetriever.addMetadata(u, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		ShadowMediaMetadataRetriever.addMetadata(u, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
+		ShadowMediaMetadataRetriever.addMetadata(u, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		Dialog d = info(h, c.get(), 2);
+		assertEquals("Gone|null|null|Band|Record|1999|", fields(d));
 		c.recreate();
 		h.pump(0);
 		Dialog e = ShadowDialog.getLatestDialog();
 		assertNotSame(d, e);
 		assertTrue(e.isShowing() && c.get().showingTrackInfo);
 		assertEquals(fields(d), fields(e));
-		assertEquals(1, hits);
-	}
-
-	@Test
-	public void parsesA7HtmlBodyAndRejectsOtherPages() {
-		ShoutcastInfo i = ShoutcastInfo.parse("<HTML><meta content=\"no-cache\"></head><body>12,0,40,500,9,64,A - B, live</body></html>");
-		assertEquals("12 0 40 500 9 64 A - B, live", i.getCurrentListeners() + " " + i.getStatus() + " " + i.getPeakListeners()
-				+ " " + i.getMaxListeners() + " " + i.getUniqueListeners() + " " + i.getBitrate() + " " + i.getSongTitle());
-		for(String s : new String[] {"<html><body>Not found</body></html>", "1,1,x,4,5,6,Song"}) {
-			try {
-				ShoutcastInfo.parse(s);
-				fail(s);
-			}
-			catch(IllegalArgumentException e) {
-				// expected
-			}
-		}
 	}
 }
