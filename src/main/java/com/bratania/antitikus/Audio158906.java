@@ -438,11 +438,16 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 	 * cancels a finished task. Then posts the display to the UI thread.
 	 */
 	void startTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
+		startTrackInfo(item, trackInfo, null);
+	}
+
+	/** As above, with the tags read from a file (title, artist, album, year), or null. */
+	void startTrackInfo(AudioItem item, ShoutcastInfo trackInfo, String[] tags) {
 		pendingTask = null;
 		pendingItem = null;
 		
 		if(handler != null) {
-			handler.post(new ShowTrackInfoRunnable(this, item, trackInfo));
+			handler.post(new ShowTrackInfoRunnable(this, item, trackInfo, tags));
 		}
 	}
 
@@ -1828,12 +1833,14 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 				menu.add(CONTEXT_PLAY_NEXT_ID, info.position, 0, R.string.audio_context_menu_play_next);
 				menu.add(CONTEXT_PLAY_LAST_ID, info.position, 0, R.string.audio_context_menu_play_last);
 
-				if(playlist.isComparable(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				boolean isCurrent = playlist.isComparable(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+
+				if(isCurrent) {
 					menu.add(CONTEXT_PAUSE_ID, info.position, 0, R.string.pause);
 					menu.add(CONTEXT_STOP_ID, info.position, 0, R.string.stop);
-					menu.add(CONTEXT_DELETE_FROM_LIST_ID, info.position, 0, R.string.audio_context_menu_delete_from_list);
 				}
-				else if(audioCacheService != null) {
+
+				if(isCurrent || audioCacheService != null) {
 					menu.add(CONTEXT_DELETE_FROM_LIST_ID, info.position, 0, R.string.audio_context_menu_delete_from_list);
 				}
 			}

@@ -10,10 +10,6 @@ public class ShowTrackInfoRunnable implements Runnable {
 	private final ShoutcastInfo info;
 	private final String[] tags;
 
-	public ShowTrackInfoRunnable(Audio158906 activity, AudioItem item, ShoutcastInfo info) {
-		this(activity, item, info, null);
-	}
-
 	/** tags: title, artist, album and year, as TrackInfoTask.readTags gives them, or null. */
 	public ShowTrackInfoRunnable(Audio158906 activity, AudioItem item, ShoutcastInfo info, String[] tags) {
 		this.activity = activity;

@@ -19,10 +19,7 @@ public class TrackInfoCallback {
 	/** Tags read (title, artist, album, year) show with the item; null, from a failed read, is an error. */
 	void onTags(String[] tags) {
 		if(tags != null) {
-			activity.pendingTask = null;
-			activity.pendingItem = null;
-
-			new Handler(Looper.getMainLooper()).post(new ShowTrackInfoRunnable(activity, item, ShoutcastInfo.empty(), tags));
+			activity.startTrackInfo(item, ShoutcastInfo.empty(), tags);
 		}
 		else {
 			onError();
