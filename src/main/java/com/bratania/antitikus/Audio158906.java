@@ -2265,7 +2265,9 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
             			
             			try {
 							String localPath = item.getUri();
-	            			String subfolder = playlist.getFolder();
+	            			// A restored dialog may come before the playlist loads: every playlist
+	            			// here is built on PLAYLIST_PATH.
+	            			String subfolder = (playlist != null) ? playlist.getFolder() : PLAYLIST_PATH;
 	            			// For example, folder "music" and URI "a.mp3" give "music/a.mp3". A
 	            			// null or empty folder uses the URI alone.
 	            			String fullPath = (subfolder == null || "".equals(subfolder)) ? localPath : subfolder + "/" + localPath;
@@ -2580,7 +2582,8 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 			loadTask = null;
 		}
 		
-		if(serviceConnected) {
+		// A binding still waiting for its connection is undone too.
+		if(serviceBindingRequested) {
 			unbindService(serviceConnection);
 			unbindService(cacheServiceConnection);
 			serviceConnected = false;

@@ -40,8 +40,8 @@ import java.nio.file.Files;
 
 /**
  * J10 track info (live stream with its Shoutcast page, a page that is no 7.html, a file's tags),
- * J18 rotation. Android's own managed dialogs replace Robolectric's, which neither dismiss nor
- * restore.
+ * J18 rotation (also while an asset's info is pending and the list still loads). Android's own
+ * managed dialogs replace Robolectric's, which neither dismiss nor restore.
  */
 @Config(shadows = TrackInfoTest.RealDialogs.class)
 @RunWith(RobolectricTestRunner.class)
@@ -192,5 +192,10 @@ public class TrackInfoTest {
 		assertNotSame(d, e);
 		assertTrue(e.isShowing() && c.get().showingTrackInfo);
 		assertEquals(fields(d), fields(e));
+		ok(h, e);
+		context(c.get(), 0, 6);
+		c.recreate();
+		h.pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertEquals("Low tone|null|A sine tone at 330 Hz|null|null|null|", fields(ShadowDialog.getLatestDialog()));
 	}
 }
