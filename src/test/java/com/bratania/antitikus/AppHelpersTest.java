@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 network-settings dialog and J15 store link (Market112400 through MarketLauncher). */
+/** Network-settings dialog and store link (Market112400 through MarketLauncher). */
 @RunWith(RobolectricTestRunner.class)
 public class AppHelpersTest {
 	final Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** J16 (download to cache, its context menu, error, cancel, delete) and J17 (cache file). */
+/** Download to cache (its context menu, error, cancel, delete) and the cache file. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 	static final String P = "com.bratania.antitikus.", X = P + "extra.";

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.FileWriter;
 import java.time.Duration;
 
-/** J2 to J5 (the time's hour rule), and J6/J7 in AudioService (repeat at a track's end, shuffle order), and a source that fails. */
+/** Play, pause, previous/next and seek (the time's hour rule), and shuffle/repeat in AudioService (repeat at a track's end, shuffle order), and a source that fails. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	AppHost host = new AppHost();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J6/J7 indicators and the submenus' checks, J11 Refresh, J12 Saved playlist, J13 Go to current track, J18 Rotation. */
+/** Shuffle/repeat indicators and the submenus' checks, Refresh, saved playlist, Go to current track, rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {
 	static File file() {

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules under J7, J11, J12: Playlist moves no other test reaches, stale or broken saved file, ERROR_EXPANDING. */
+/** Rules under repeat, refresh and the saved playlist: Playlist moves no other test reaches, stale or broken saved file, ERROR_EXPANDING. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
 

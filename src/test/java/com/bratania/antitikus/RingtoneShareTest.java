@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
-/** J9 set as ringtone, notification or alarm sound (SetRingtoneService, the checks) and J8 share. */
+/** Set as ringtone, notification or alarm sound (SetRingtoneService, the checks) and share. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneShareTest {
 	static final String SET = "com.bratania.antitikus.SetRingtoneService.";

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * J1, and the README's start command: launches Audio158906 as the launcher would and prints what
+ * Open the player, and the README's start command: launches Audio158906 as the launcher would and prints what
  * the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,8 +39,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /**
- * J10 track info (live stream with its Shoutcast page, a page that is no 7.html, a file's tags),
- * J18 rotation (also while an asset's info is pending and the list still loads). Android's own
+ * Track info (live stream with its Shoutcast page, a page that is no 7.html, a file's tags),
+ * rotation (also while an asset's info is pending and the list still loads). Android's own
  * managed dialogs replace Robolectric's, which neither dismiss nor restore.
  */
 @Config(shadows = TrackInfoTest.RealDialogs.class)
