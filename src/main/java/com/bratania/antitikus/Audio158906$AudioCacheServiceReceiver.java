@@ -12,6 +12,5 @@ public class Audio158906$AudioCacheServiceReceiver extends BroadcastReceiver {
 	
     @Override
     public void onReceive(Context context, Intent intent) {
-		Audio158906 activity = audioActivity;
     }
 }

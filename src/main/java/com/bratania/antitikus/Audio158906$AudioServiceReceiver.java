@@ -25,7 +25,6 @@ public class Audio158906$AudioServiceReceiver extends BroadcastReceiver {
 		if(audioActivity.isPlaylistPlaying()) {
 			if("com.bratania.antitikus.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.bratania.antitikus.extra.STATE");
-				intent.getIntExtra("com.bratania.antitikus.extra.PLAYER_TYPE", 0);
 				
 				// The STATE extra must be an AudioState name; valueOf throws on anything else.
 				switch(AudioState.valueOf(stateName)) {

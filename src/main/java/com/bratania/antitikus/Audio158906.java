@@ -697,9 +697,9 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
     			String album = selectedItem.getAlbum();
     			String artist = selectedItem.getArtist();
     			String year = selectedItem.getYear();
-    			boolean hasAlbum = (album != null && album.length() > 0) ? true : false;
-    			boolean hasArtist = (artist != null && artist.length() > 0) ? true : false;
-    			boolean hasYear = (year != null && year.length() > 0) ? true : false;
+    			boolean hasAlbum = album != null && album.length() > 0;
+    			boolean hasArtist = artist != null && artist.length() > 0;
+    			boolean hasYear = year != null && year.length() > 0;
     			
     			if(hasAlbum || hasArtist || hasYear) {
     				nowPlaying += " (";
@@ -773,7 +773,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
     		playlist.setCurrentIndex(index);
     	}
 
-    	if(((AudioItem) getListAdapter().getItem(index)) != null) {
+    	if(getListAdapter().getItem(index) != null) {
     		if(audioService != null) {
     			/* Audio item exists, get an intent so we can send it an action. */
 				audioService.setPlaylist(playlist);
@@ -1498,7 +1498,6 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 					AudioItem item2 = playlist.getItem(index);
 					
 					if(item2 != null) {
-						item2.getType().isLiveStream();
 		            	pendingItem = item2;
 		            	
 		            	// onPrepareDialog starts the fetch from pendingItem each time this dialog
@@ -1719,7 +1718,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
     		
     		// A pending fetch counts as restoring track info, even if the dialog was not yet
     		// showing.
-    		restoringTrackInfo = (pendingItem != null) ? true : showingTrackInfo;
+    		restoringTrackInfo = pendingItem != null || showingTrackInfo;
     		
         	trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
         	trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -1977,8 +1976,6 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 		ActivityHelper.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService s = audioService;
-		
 		if(pendingTask != null) {
 			pendingTask.cancel(true);
 			pendingTask = null;
@@ -1996,9 +1993,6 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onListItemClick(ListView list, View view, int listPosition, long id) {
-    	/* The index for the current window. */
-    	int windowPosition = listPosition;
-    	
     	/* Get the playlist index with the window offset. */
     	int playlistPosition = listOffset + listPosition;
     	
@@ -2008,7 +2002,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
     	}
         
         /* Call super with the current window index. */
-        super.onListItemClick(list, view, windowPosition, id);
+        super.onListItemClick(list, view, listPosition, id);
     }
 
 	/**
@@ -2080,7 +2074,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 			break;
         }
 
-        return (isHandled) ? true : ThemeHelper.handleOptionsItem(this, item) ? true : 
+        return isHandled || ThemeHelper.handleOptionsItem(this, item) || 
         	super.onOptionsItemSelected(item);
     }
 
@@ -2616,6 +2610,5 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService s = audioService;
 	}
 }
