@@ -849,7 +849,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 				getApplicationContext(), 
 	    		Audio158906_PlaylistManager.class);
 	    
-		Playlist oldPlaylist =
+		Playlist basePlaylist =
 				
 				new PlaylistBuilder(this).
 				
@@ -861,9 +861,9 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 				
 				build();
 
-		if(oldPlaylist != null) {
+		if(basePlaylist != null) {
 	    	/* Set the playlist for the service to access. */
-			Audio158906_PlaylistManager.setPlaylist(oldPlaylist);
+			Audio158906_PlaylistManager.setPlaylist(basePlaylist);
 
 			// Four parallel resource arrays: files, titles, descriptions and track types.
 			expandIntent.putExtra("com.bratania.antitikus.PlaylistManager.extra.FILES_RES_ID", R.array.Audio158906_track_files);
@@ -1368,10 +1368,10 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 					Intent share = null;
 					
 					if(playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						
-						if(item2 != null) {
-							String nowPlaying = buildNowPlayingText(item2);
+						if(audioItem != null) {
+							String nowPlaying = buildNowPlayingText(audioItem);
 							
 					    	if(nowPlaying.length() == 0) {
 					    		nowPlaying = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeIndex));
@@ -1397,16 +1397,16 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case CONTEXT_DOWNLOAD_ID:
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 					
-					if(item2 != null) {
-						if(item2.isDownloadable()) {
-							if(!item2.getType().isLiveStream()) {
+					if(audioItem != null) {
+						if(audioItem.isDownloadable()) {
+							if(!audioItem.getType().isLiveStream()) {
 								if(audioCacheService != null) {
 									// The third argument matches the AUTOPLAY extra of the intent
 									// path below, which is used only while no cache service is
 									// bound.
-									audioCacheService.startDownload(item2.getUri(), false, false);
+									audioCacheService.startDownload(audioItem.getUri(), false, false);
 								}
 								else {
 						    		/* Create the service intent. */
@@ -1415,7 +1415,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 						    				getApplicationContext(), 
 						    				AudioCacheService.class);
 
-					    			aIntent.putExtra("com.bratania.antitikus.extra.FROM_URI", item2.getUri());
+					    			aIntent.putExtra("com.bratania.antitikus.extra.FROM_URI", audioItem.getUri());
 					    			aIntent.putExtra("com.bratania.antitikus.extra.AUTOPLAY", false);
 								
 					    			startService(aIntent);
@@ -1427,13 +1427,13 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case CONTEXT_DOWNLOAD_AND_PLAY_ID:
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 					
-					if(item2 != null) {
-						if(item2.isDownloadable()) {
-							if(!item2.getType().isLiveStream()) {
+					if(audioItem != null) {
+						if(audioItem.isDownloadable()) {
+							if(!audioItem.getType().isLiveStream()) {
 								if(audioCacheService != null) {
-									audioCacheService.startDownload(item2.getUri(), false, true);
+									audioCacheService.startDownload(audioItem.getUri(), false, true);
 								}
 								else {
 						    		/* Create the service intent. */
@@ -1442,7 +1442,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 						    				getApplicationContext(), 
 						    				AudioCacheService.class);
 
-					    			aIntent.putExtra("com.bratania.antitikus.extra.FROM_URI", item2.getUri());
+					    			aIntent.putExtra("com.bratania.antitikus.extra.FROM_URI", audioItem.getUri());
 					    			aIntent.putExtra("com.bratania.antitikus.extra.AUTOPLAY", true);
 								
 					    			startService(aIntent);
@@ -1454,10 +1454,10 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case CONTEXT_CANCEL_DOWNLOAD_ID:
 				if(playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 					
-					if(item2 != null) {
-						audioCacheService.cancelDownload(item2.getUri());
+					if(audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -1495,10 +1495,10 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case CONTEXT_TRACK_INFO_ID:
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 					
-					if(item2 != null) {
-		            	pendingItem = item2;
+					if(audioItem != null) {
+		            	pendingItem = audioItem;
 		            	
 		            	// onPrepareDialog starts the fetch from pendingItem each time this dialog
 		            	// is shown.
@@ -1540,18 +1540,18 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case CONTEXT_DELETE_FROM_CACHE_ID:
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 					
-					if(item2 != null) {
+					if(audioItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						}
 						else {
 				    		/* Create the service intent. */
 							Intent aIntent = new Intent("com.bratania.antitikus.AudioCache.action.DELETE", null,
 				    				getApplicationContext(), AudioCacheService.class);
 							
-			    			aIntent.putExtra("com.bratania.antitikus.extra.FROM_URI", item2.getUri());
+			    			aIntent.putExtra("com.bratania.antitikus.extra.FROM_URI", audioItem.getUri());
 							
 			    			startService(aIntent);
 						}
@@ -2243,7 +2243,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
             	else {
             		pendingItem = item;
 
-            		TrackInfoCallback iCallback = 
+            		TrackInfoCallback callback = 
             						
         					/* Give it a method to run from the activity when the task completes. */
         					new TrackInfoCallback(this, item);
@@ -2253,7 +2253,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
             			AssetTrackInfoTask task;
             			
             			task = 
-            					new AssetTrackInfoTask(iCallback);
+            					new AssetTrackInfoTask(callback);
             			
             			pendingTask = task;
             			
@@ -2291,7 +2291,7 @@ public class Audio158906 extends SherlockListActivity implements View.OnClickLis
             		}
         			else {
         				UriTrackInfoTask task = 
-        	        			new UriTrackInfoTask(iCallback);
+        	        			new UriTrackInfoTask(callback);
 
         				pendingTask = task;
         				
